@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // The cache directory is created before the item path so the downloader can write into
             // it. The result of mkdirs is not checked, and a directory that already exists is
             // fine.
-            File dir = new File(cache.getCacheDir());
+            File dir = new File(cache.getCacheDirPath());
             dir.mkdirs();
             // The new path is stored in the cache first, and TO_PATH is read back from the cache.
             // This way the downloader and the later DOWNLOADED handling see the same path.
@@ -617,8 +617,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public String getCacheDir() {
-        if (cache != null) return cache.getCacheDir();
+    public String getCacheDirPath() {
+        if (cache != null) return cache.getCacheDirPath();
         else return "";
     }
 

@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.andromo.widget.ScrollableDashboardLayout;
 
 import junit.framework.Assert;
@@ -273,8 +274,8 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(ShareIntentBuilder.build(this));
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(ShareIntentBuilder.build(this));
                 }
             }
         }

@@ -1,0 +1,9 @@
+package com.belvivo;
+
+/** The listener of a cache that a load installed: does what CacheChangeListener does. */
+public class CacheSetListener extends CacheChangeListener {
+
+    public CacheSetListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+        super(receiver.service);
+    }
+}
