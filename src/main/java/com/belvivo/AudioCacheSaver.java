@@ -1,39 +1,30 @@
 package com.belvivo;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.IBinder;
 
 import java.io.FileOutputStream;
 
 /** Writes the AUDIO_CACHE map to FILENAME in the app's private files, then broadcasts SAVED or ERROR. */
-public class AudioCacheSaver extends Service {
+public class AudioCacheSaver extends IntentService {
 
-    @Override
-    public int onStartCommand(final Intent intent, int flags, final int startId) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                String filename = intent.getStringExtra("com.belvivo.extra.FILENAME");
-                Intent result = new Intent("com.belvivo.AudioCacheSaver.broadcast.SAVED");
-                try {
-                    AudioCacheMap cache = intent.getParcelableExtra("com.belvivo.extra.AUDIO_CACHE");
-                    byte[] bytes = cache.marshall();
-                    try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                        out.write(bytes);
-                    }
-                } catch (Exception e) {
-                    result.setAction("com.belvivo.AudioCacheSaver.broadcast.ERROR");
-                }
-                sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.belvivo.extra.FILENAME", filename));
-                stopSelf(startId);
-            }
-        }).start();
-        return START_NOT_STICKY;
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.belvivo.extra.FILENAME");
+        Intent result = new Intent("com.belvivo.AudioCacheSaver.broadcast.SAVED");
+        try {
+            AudioCacheMap cache = intent.getParcelableExtra("com.belvivo.extra.AUDIO_CACHE");
+            byte[] bytes = cache.marshall();
+            try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+                out.write(bytes);
+            }
+        } catch (Exception e) {
+            result.setAction("com.belvivo.AudioCacheSaver.broadcast.ERROR");
+        }
+        sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.belvivo.extra.FILENAME", filename));
     }
 }
