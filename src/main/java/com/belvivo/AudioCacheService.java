@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 public class AudioCacheService extends Service implements AudioCacheStore {
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     boolean loading;
     boolean saving;
     private final Handler handler = new Handler();
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.belvivo.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.belvivo.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.belvivo.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.belvivo.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // The saving state is reset together with registration, so no earlier save blocks
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.belvivo.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.belvivo.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 this.loading = false;

@@ -3,7 +3,7 @@ package com.belvivo;
 /** The listener of a cache that a load installed: does what CacheChangeListener does. */
 public class CacheSetListener extends CacheChangeListener {
 
-    public CacheSetListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public CacheSetListener(AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }

@@ -10,14 +10,14 @@ import android.os.Parcelable;
  * service's cache; load, cancel and error events are passed on by the service.
  */
 
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService svc) {
+    public AudioCacheLoaderReceiver(AudioCacheService svc) {
         this.service = svc;
     }
 
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
 
         String action = intent.getAction();
 

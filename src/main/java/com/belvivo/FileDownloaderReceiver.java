@@ -9,13 +9,13 @@ import android.content.Intent;
  * cache and passing the events on to the app.
  */
 
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService svc) {
+    public FileDownloaderReceiver(AudioCacheService svc) {
         this.service = svc;
     }
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
 
         String action = intent.getAction();
 

@@ -9,13 +9,13 @@ import android.content.Intent;
  * been cancelled or failed, any load waiting for it is started.
  */
 
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
     final AudioCacheService service;
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService svc) {
+    public AudioCacheSaverReceiver(AudioCacheService svc) {
         this.service = svc;
     }
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.belvivo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
             String filename = intent.getStringExtra("com.belvivo.extra.FILENAME");
