@@ -47,7 +47,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                 //     viewWidth = viewHeight * viewAspectRatio
             // imageAspectRatio = imageWidth/imageHeight
             // imageHeight = imageWidth/imageAspectRatio
-        float intrinsicWidth = (float) image.getIntrinsicWidth();
+        float intrinsicWidth = image.getIntrinsicWidth();
         int imageHeight = image.getIntrinsicHeight();
         // The float division keeps the fraction until the final cast. For a 400x300 image and a
         // 1080 px width: 300 * 1080 / 400 = 810.
@@ -59,7 +59,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
             //     viewHeight = viewWidth/viewAspectRatio
         // imageAspectRatio = imageWidth/imageHeight
         // imageWidth = imageHeight * imageAspectRatio
-        float intrinsicWidth = (float) image.getIntrinsicWidth();
+        float intrinsicWidth = image.getIntrinsicWidth();
         int imageHeight = image.getIntrinsicHeight();
         // Float division, because intrinsicWidth is a float. For a 400x300 image and an 810 px
         // height: 810 * 400 / 300 = 1080.
@@ -157,8 +157,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        String message = "onClick = " + view;
-        getPackageName();
         // Only tiles that are direct children of the dashboard layout launch anything. The titles
         // and classes arrays are read at the same position, so both must follow the tiles' child
         // order.
@@ -171,8 +169,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
             String title = activityTitles[position];
             if (position < activityClasses.length) {
                 ActivityLauncher.launch(this, activityClasses[position], title);
-            } else {
-                String rangeMessage = "index " + position + " out of range for activity class list.";
             }
         }
     }
@@ -210,7 +206,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                 // The index is looked up once and kept for onStart's action bar refresh.
                 if ( activityIndex == -1 ) {
                     activityIndex = ActionBarHelper.getActivityIndex(this);
-                    String message = "mActivityIndex: " + activityIndex;
                 }
                 ActionBarHelper.configure(actionBar, false, activityHelper.readFlag(this, "classic") );
                 ActionBarHelper.configureClassic(this, actionBar, activityIndex);
@@ -224,7 +219,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                 // The max texture size is kept in static fields. Only the first activity in the
                 // process adds a MaxTextureSizeView to determine it; later ones reuse the stored
                 // values.
-                determineMax = BackgroundImageLoader.maxWidth <= 0 || BackgroundImageLoader.maxHeight <= 0 ? true : false;
+                determineMax = BackgroundImageLoader.maxWidth <= 0 || BackgroundImageLoader.maxHeight <= 0;
                 if ( determineMax ) {
                     ViewGroup v = (ViewGroup) findViewById(android.R.id.content);
                     if ( v != null ) {
@@ -232,11 +227,8 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                         v.addView(mtszView);
                     }
 
-                } else {
-                    String message = "Max texture size previously determined: " + BackgroundImageLoader.maxWidth + " x " + BackgroundImageLoader.maxHeight;
                 }
             } else {
-                String message = "No access to canvas.getMaximumBitmapWidth on API " + Build.VERSION.SDK_INT + ", using 1024 x 1024";
                 // Older APIs get a fixed 1024 x 1024 limit.
                 BackgroundImageLoader.maxWidth = BackgroundImageLoader.maxHeight = 1024;
             }
@@ -296,7 +288,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int group = item.getItemId();
         // The helper gets the item first; super runs only if the helper returns false.
         return ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
@@ -310,7 +301,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String message = "dialog id: " + id;
     }
 
     @Override
