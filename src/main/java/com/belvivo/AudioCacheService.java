@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // Only an item in DOWNLOADING gets a cancel request. A QUEUED item is left alone. The
         // cache is not changed here: CANCELLED is set when the downloader's CANCELLED broadcast
         // arrives.
-        if (status != ItemStatus.QUEUED && status == ItemStatus.DOWNLOADING) {
+        if (status == ItemStatus.DOWNLOADING) {
             Intent intent = new Intent("com.belvivo.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.belvivo.extra.FROM_URI", fromUri);
@@ -463,9 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.belvivo.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver(this);
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -474,13 +472,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.belvivo.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver(this);
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                // The saving state is reset together with registration, so no earlier save blocks
-                // a new save of the same file.
-                this.saving = false;
-                this.savingFilename = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            // The saving state is reset together with registration, so no earlier save blocks
+            // a new save of the same file.
+            this.saving = false;
+            this.savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -489,11 +485,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.belvivo.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                this.loading = false;
-                this.loadingFilename = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            this.loading = false;
+            this.loadingFilename = "";
 
         }
     }
